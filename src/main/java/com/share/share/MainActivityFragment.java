@@ -507,6 +507,7 @@ public class MainActivityFragment extends Fragment {
                     req.scope = "snsapi_userinfo";
                     req.state = "wechat_sdk_demo_test";
                     wxApi.sendReq(req);
+                    lastWithdrawTime = System.currentTimeMillis();
                 }
             }
 

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the callback of the HTTP helper com.hdl.myhttputils, which no package registry serves.
+ * Written from its callers in this app.
+ */
+package com.hdl.myhttputils.a;
+
+public interface d {
+
+    /** The response body, a String, on the main thread. */
+    void a(Object o);
+
+    /** A network error or a status other than 2xx, on the main thread. */
+    void a(Throwable throwable);
+}
