@@ -48,6 +48,13 @@ public class ShareTest extends Harness {
         return intent;
     }
 
+    private Intent shareFrom(String page) throws InterruptedException {
+        startMain();
+        pageStarted(page);
+        fragment.shareButton.performClick();
+        return shareScreenStarted();
+    }
+
     private Bitmap savedShareImage() {
         return BitmapFactory.decodeFile(context.getExternalCacheDir() + "/shareImage.png");
     }
@@ -69,10 +76,7 @@ public class ShareTest extends Harness {
         answers.put("/img/big.png", png(600, 300));
         answer("mod=app", "{\"furl\":\"http://portal.example/f/9\",\"title\":\"T\",\"desc\":\"D\","
                 + "\"img\":\"http://portal.example/img/big.png\",\"qurl\":\"http://portal.example/q/9\"}");
-        startMain();
-        pageStarted(DETAIL);
-        fragment.shareButton.performClick();
-        Intent intent = shareScreenStarted();
+        Intent intent = shareFrom(DETAIL);
         assertTrue(requests.contains("http://portal.example/index.php?mod=app&act=detail&id=9"));
         assertEquals("http://portal.example/f/9", intent.getStringExtra("ShareUrl"));
         assertEquals("http://portal.example/q/9", intent.getStringExtra("ShareUrlCircle"));
@@ -100,10 +104,7 @@ public class ShareTest extends Harness {
     @Test
     public void inviteSharesInviteText() throws Exception {
         answer("AppInvite/index", "Join me");
-        startMain();
-        pageStarted(INVITE);
-        fragment.shareButton.performClick();
-        Intent intent = shareScreenStarted();
+        Intent intent = shareFrom(INVITE);
         assertTrue(requests.contains("http://portal.example/Home/AppInvite/index"));
         assertEquals("Join me", intent.getStringExtra("ShareTitle"));
         assertEquals("", intent.getStringExtra("ShareUrl"));
