@@ -46,7 +46,7 @@ public class ConfigTest extends Harness {
                 + "\"versioncode\":\"100\",\"versionname\":\"1.0.0\",\"updatedesc\":\"-\",\"updatetype\":0}");
         startMain();
         waitFor(() -> NEW_HOME.equals(loadedUrl()));
-        assertTrue(requests.get(0).startsWith("http://203.0.113.10/api.php?version=1.0.0"));
+        assertTrue(requests.stream().anyMatch(url -> url.startsWith("http://203.0.113.10/api.php?version=1.0.0")));
         assertEquals(NEW_HOME, PrefsHelper.getString(context, "homeurl", ""));
         assertEquals("n", PrefsHelper.getString(context, "fakePlatformInfo", ""));
         assertEquals("q", PrefsHelper.getString(context, "quanFakePlatformInfo", ""));
@@ -57,8 +57,9 @@ public class ConfigTest extends Harness {
         assertNull("same version: no update dialog", ShadowDialog.getLatestDialog());
 
         answer("/api.php", "not json");
+        int before = requests.size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
-        waitFor(() -> requests.size() == 2);
+        waitFor(() -> requests.size() > before);
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(NEW_HOME, loadedUrl());

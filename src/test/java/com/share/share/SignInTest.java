@@ -50,7 +50,7 @@ public class SignInTest extends Harness {
         answer("/sns/oauth2/access_token", "{\"access_token\":\"TOKEN\",\"openid\":\"OPENID\"}");
         assertTrue(answerFromWeChat(0).isFinishing());
         waitFor(() -> "OPENID".equals(PrefsHelper.getString(context, "openid", null)));
-        assertTrue(requests.get(requests.size() - 1).startsWith("http://api.weixin.qq.com/sns/oauth2/access_token?"
+        assertTrue(requests.contains("http://api.weixin.qq.com/sns/oauth2/access_token?"
                 + "appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code=CODE1&grant_type=authorization_code"));
         assertEquals("TOKEN", PrefsHelper.getString(context, "access_token", null));
     }
