@@ -112,7 +112,7 @@ public class MainActivityFragment extends Fragment {
 
     private void loadHomePage () {
         webView.loadUrl(homeUrl, headers);
-        if (!TextUtils.isEmpty(openUrl)) {
+        if (!TextUtils.isEmpty(openUrl) && Uri.parse(homeUrl).getHost().equals(Uri.parse(openUrl).getHost())) {
             webView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -126,7 +126,7 @@ public class MainActivityFragment extends Fragment {
     String updateUrl = "http://download.example/down/zhushou.apk";
     private void fetchAppConfig () {
         new com.hdl.myhttputils.a_2()
-                .a("http://203.0.113.10/api.php?version=" + AppInfoHelper.getVersionName(activity, activity.getPackageName()))
+                .a("https://203.0.113.10/api.php?version=" + AppInfoHelper.getVersionName(activity, activity.getPackageName()))
                 .a(new com.hdl.myhttputils.a.d() {
                     @Override
                     public void a(Object o) {
@@ -217,7 +217,7 @@ public class MainActivityFragment extends Fragment {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                                 builder.setTitle("版本更新")
                                         .setMessage("最新版本：" + versionName + "\r\n" + "更新内容：\r\n" + updateDesc);
-                                if (!getActivity().isFinishing()) {
+                                if (getActivity() != null && !getActivity().isFinishing()) {
                                     builder.setPositiveButton("是", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -630,6 +630,8 @@ public class MainActivityFragment extends Fragment {
             long saveTime = PrefsHelper.getLong(activity, "savetime");
             if (saveTime + 1000 * 30 * 60 > System.currentTimeMillis()) {
                 webView.restoreState(savedInstanceState);
+            } else {
+                loadHomePage();
             }
         } else {
             loadHomePage();
@@ -667,10 +669,14 @@ public class MainActivityFragment extends Fragment {
                 byte[] buffer = new byte[4096];
                 int len = 0;
                 FileOutputStream fos = new FileOutputStream(picture);
-                while ((len = inputStream.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len);
+                try {
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
+                    }
+                } finally {
+                    fos.close();
+                    conn.disconnect();
                 }
-                fos.close();
                 return "图片已保存至：" + picture.getAbsolutePath();
             } catch (Exception e) {
                 return "保存失败！" + e.getLocalizedMessage();
@@ -766,6 +772,8 @@ public class MainActivityFragment extends Fragment {
                 if (code == 200) {
                     InputStream inputStream = conn.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
+                    conn.disconnect();
                     if (!TextUtils.isEmpty(shareCircleUrl) || !TextUtils.isEmpty(shareUrl)) {
                         Bitmap matrixBitmap = ShareBitmapHelper.decorate(bitmap);
                         bitmap.recycle();
@@ -778,11 +786,15 @@ public class MainActivityFragment extends Fragment {
                             file.createNewFile();
                         }
                         OutputStream fout = new FileOutputStream(file);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
-                        fout.flush();
-                        fout.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
+                            fout.flush();
+                        } finally {
+                            fout.close();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return null;
                     }
                     bitmap.recycle();
                     return "shareImage";
@@ -791,7 +803,7 @@ public class MainActivityFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            return "shareImage";
+            return null;
         }
 
         @Override

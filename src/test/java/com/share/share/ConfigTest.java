@@ -46,7 +46,7 @@ public class ConfigTest extends Harness {
                 + "\"versioncode\":\"100\",\"versionname\":\"1.0.0\",\"updatedesc\":\"-\",\"updatetype\":0}");
         startMain();
         waitFor(() -> NEW_HOME.equals(loadedUrl()));
-        assertTrue(requests.stream().anyMatch(url -> url.startsWith("http://203.0.113.10/api.php?version=1.0.0")));
+        assertTrue(requests.stream().anyMatch(url -> url.startsWith("https://203.0.113.10/api.php?version=1.0.0")));
         assertEquals(NEW_HOME, PrefsHelper.getString(context, "homeurl", ""));
         assertEquals("n", PrefsHelper.getString(context, "fakePlatformInfo", ""));
         assertEquals("q", PrefsHelper.getString(context, "quanFakePlatformInfo", ""));
@@ -66,9 +66,13 @@ public class ConfigTest extends Harness {
         assertEquals(200, fragment.shareType);
     }
 
-    private AlertDialog updateOffered(int updateType) throws Exception {
+    private static void answerUpdate(int updateType) {
         answer("/api.php", "{\"url\":\"http://download.example/new.apk\",\"versioncode\":\"101\",\"versionname\":\"1.0.1\","
                 + "\"updatedesc\":\"fixes\",\"updatetype\":" + updateType + "}");
+    }
+
+    private AlertDialog updateOffered(int updateType) throws Exception {
+        answerUpdate(updateType);
         startMain();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -100,6 +104,19 @@ public class ConfigTest extends Harness {
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(dialog.isShowing());
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void updateAnswerAfterLeavingShowsNothing() throws Exception {
+        startMain();
+        controller.pause().stop().destroy();
+        answerUpdate(0);
+        int before = requests.size();
+        fragment.refreshTask.run(); // as a request still out when the screen closed
+        waitFor(() -> requests.size() > before);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -65,10 +65,11 @@ abstract class Harness {
             });
             server.start();
             try {
-                // No TLS here: an https request goes out as plain http through the same proxy.
+                // No TLS here: an https request is logged as asked, then goes out as plain http through the same proxy.
                 URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
                     @Override
                     protected URLConnection openConnection(URL url) throws IOException {
+                        requests.add(url.toString());
                         return new URL("http", url.getHost(), url.getFile()).openConnection();
                     }
                 });

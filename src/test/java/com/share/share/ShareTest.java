@@ -99,6 +99,10 @@ public class ShareTest extends Harness {
         fragment.shareButton.performClick();
         waitFor(() -> "获取信息出错".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(controller.get()).peekNextStartedActivity());
+
+        answer("mod=app", "{\"furl\":\"f\",\"title\":\"T\",\"desc\":\"D\",\"img\":\"http://portal.example/img/missing.png\",\"qurl\":\"q\"}");
+        fragment.shareButton.performClick();
+        assertFalse("no image was saved", shareScreenStarted().hasExtra("bitmap"));
     }
 
     @Test

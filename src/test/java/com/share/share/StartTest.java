@@ -2,7 +2,6 @@ package com.share.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +47,10 @@ public class StartTest extends Harness {
         assertEquals(HOME, loadedUrl());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(page, loadedUrl());
+
+        startMain(new Intent(context, MainActivity.class).setData(Uri.parse("share://open?openUrl=" + Uri.encode("http://other.example/x"))));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals("a page of another site stays closed", HOME, loadedUrl());
     }
 
     @Test
@@ -79,7 +82,7 @@ public class StartTest extends Harness {
         PrefsHelper.put(context, "savetime", System.currentTimeMillis() - 31 * 60 * 1000);
         restored = Robolectric.buildActivity(MainActivity.class).setup(state);
         again = (MainActivityFragment) restored.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
-        assertNull(again.webView.getUrl());
+        assertEquals("an old state gives the home page", HOME, again.webView.getUrl());
     }
 
     @Test
