@@ -11,14 +11,17 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.umeng.analytics.MobclickAgent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends Harness {
@@ -86,11 +89,24 @@ public class StartTest extends Harness {
     }
 
     @Test
-    public void pageStartAndEndAreReported() {
+    public void pageStartAndEndAreReported() throws ReflectiveOperationException {
+        Map<?, ?> pagesShown = analyticsPagesShown();
+        pagesShown.clear();
         startMain();
-        controller.pause();
         String page = MainActivityFragment.class.getName();
-        assertTrue(ShadowLog.getLogsForTag("PageAgent").stream().anyMatch(log -> log.msg.equals("start " + page)));
-        assertTrue(ShadowLog.getLogsForTag("PageAgent").stream().anyMatch(log -> log.msg.startsWith("end " + page + " after ")));
+        assertTrue(pagesShown.containsKey(page));
+        controller.pause();
+        assertFalse("the page's end is reported", pagesShown.containsKey(page));
+    }
+
+    /** The analytics SDK's page tracker holds each page from its start to its end, by name. */
+    private static Map<?, ?> analyticsPagesShown() throws ReflectiveOperationException {
+        Object agent = MobclickAgent.getAgent();
+        Field trackerField = agent.getClass().getDeclaredField("d");
+        trackerField.setAccessible(true);
+        Object tracker = trackerField.get(agent);
+        Field pagesField = tracker.getClass().getDeclaredField("a");
+        pagesField.setAccessible(true);
+        return (Map<?, ?>) pagesField.get(tracker);
     }
 }
