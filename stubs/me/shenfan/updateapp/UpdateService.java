@@ -12,22 +12,22 @@ import android.os.Environment;
 
 public class UpdateService {
 
-    public static class a_2 {
+    public static class Builder {
 
         /** Set by the caller (-1); this stand-in leaves them unread. */
         public int a;
         public int b;
         private final String url;
 
-        private a_2(String url) {
+        private Builder(String url) {
             this.url = url;
         }
 
-        public static a_2 a(String url) {
-            return new a_2(url);
+        public static Builder create(String url) {
+            return new Builder(url);
         }
 
-        public void a(Context context) {
+        public void build(Context context) {
             Uri uri = Uri.parse(url);
             DownloadManager.Request request = new DownloadManager.Request(uri)
                     .setMimeType("application/vnd.android.package-archive")

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.hdl.myhttputils.MyHttpUtils;
+import com.hdl.myhttputils.callback.HttpCallback;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -56,12 +58,12 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
 
     private void requestToken(String code) {
         final Context context = getApplicationContext();
-        new com.hdl.myhttputils.a_2()
-                .a("https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + appId + "&secret=" + appSecret
+        new MyHttpUtils()
+                .url("https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + appId + "&secret=" + appSecret
                         + "&code=" + code + "&grant_type=authorization_code")
-                .a(new com.hdl.myhttputils.a.d() {
+                .doGet(new HttpCallback() {
                     @Override
-                    public void a(Object o) {
+                    public void onSuccess(Object o) {
                         try {
                             JSONObject jsonObject = new JSONObject((String) o);
                             PrefsHelper.put(context, "openid", jsonObject.getString("openid"));
@@ -73,7 +75,7 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onFailed(Throwable throwable) {
                         signInFailed(context);
                     }
                 });

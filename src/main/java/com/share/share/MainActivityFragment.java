@@ -40,6 +40,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.hdl.myhttputils.MyHttpUtils;
+import com.hdl.myhttputils.callback.HttpCallback;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -125,11 +127,11 @@ public class MainActivityFragment extends Fragment {
 
     String updateUrl = "http://download.example/down/zhushou.apk";
     private void fetchAppConfig () {
-        new com.hdl.myhttputils.a_2()
-                .a("https://203.0.113.10/api.php?version=" + AppInfoHelper.getVersionName(activity, activity.getPackageName()))
-                .a(new com.hdl.myhttputils.a.d() {
+        new MyHttpUtils()
+                .url("https://203.0.113.10/api.php?version=" + AppInfoHelper.getVersionName(activity, activity.getPackageName()))
+                .doGet(new HttpCallback() {
                     @Override
-                    public void a(Object o) {
+                    public void onSuccess(Object o) {
                         String s = (String) o;
                         JSONObject jsonObject = null;
                         try {
@@ -222,10 +224,10 @@ public class MainActivityFragment extends Fragment {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             Toast.makeText(activity, "已经开始下载，通知栏查看进度", Toast.LENGTH_LONG).show();
-                                            UpdateService.a_2 download = UpdateService.a_2.a(updateUrl);
+                                            UpdateService.Builder download = UpdateService.Builder.create(updateUrl);
                                             download.a = -1;
                                             download.b = -1;
-                                            download.a(activity);
+                                            download.build(activity);
                                             if (updateType == 1) {
                                                 getActivity().finish();
                                             }
@@ -246,7 +248,7 @@ public class MainActivityFragment extends Fragment {
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onFailed(Throwable throwable) {
 
                     }
                 });
@@ -303,16 +305,16 @@ public class MainActivityFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 progressDialog = ProgressDialog.show(activity, "", "正在获取分享信息...", false);
-                com.hdl.myhttputils.a.d callback;
-                com.hdl.myhttputils.a_2 request;
+                HttpCallback callback;
+                MyHttpUtils request;
                 if (pageUrl.contains("Invite/index")) {
                     shareUrl = pageUrl.replace("Invite/index", "AppInvite/index");
 
-                    request = new com.hdl.myhttputils.a_2().a(shareUrl);
+                    request = new MyHttpUtils().url(shareUrl);
 
-                    callback = new com.hdl.myhttputils.a.d() {
+                    callback = new HttpCallback() {
                         @Override
-                        public void a(Object o) {
+                        public void onSuccess(Object o) {
                             String s = (String) o;
                             shareTitle = s;
                             analyzeUrl = "";
@@ -346,7 +348,7 @@ public class MainActivityFragment extends Fragment {
                         }
 
                         @Override
-                        public void a(Throwable throwable) {
+                        public void onFailed(Throwable throwable) {
                             if (progressDialog != null) {
                                 progressDialog.cancel();
                             }
@@ -356,11 +358,11 @@ public class MainActivityFragment extends Fragment {
                 } else {
                     shareUrl = pageUrl.replace("mod=index", "mod=app");
 
-                    request = new com.hdl.myhttputils.a_2().a(shareUrl);
+                    request = new MyHttpUtils().url(shareUrl);
 
-                    callback = new com.hdl.myhttputils.a.d() {
+                    callback = new HttpCallback() {
                         @Override
-                        public void a(Object o) {
+                        public void onSuccess(Object o) {
                             String s = (String) o;
                             try {
                                 JSONObject jsonObject = new JSONObject(s);
@@ -385,7 +387,7 @@ public class MainActivityFragment extends Fragment {
                         }
 
                         @Override
-                        public void a(Throwable throwable) {
+                        public void onFailed(Throwable throwable) {
                             if (progressDialog != null) {
                                 progressDialog.cancel();
                             }
@@ -394,7 +396,7 @@ public class MainActivityFragment extends Fragment {
                     };
                 }
 
-                request.a(callback);
+                request.doGet(callback);
             }
         });
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the request of the HTTP helper com.hdl.myhttputils, which no package registry serves.
+ * Stand-in for the request builder of the HTTP helper com.hdl.myhttputils, which no package registry serves.
  * Written from its callers in this app: a GET off the main thread, answered on the main thread.
  */
 package com.hdl.myhttputils;
@@ -7,22 +7,24 @@ package com.hdl.myhttputils;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.hdl.myhttputils.callback.HttpCallback;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class a_2 {
+public class MyHttpUtils {
 
     private String url;
 
-    public a_2 a(String url) {
+    public MyHttpUtils url(String url) {
         this.url = url;
         return this;
     }
 
-    public void a(final com.hdl.myhttputils.a.d callback) {
+    public void doGet(final HttpCallback callback) {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
@@ -38,9 +40,9 @@ public class a_2 {
                     @Override
                     public void run() {
                         if (answer instanceof Throwable) {
-                            callback.a((Throwable) answer);
+                            callback.onFailed((Throwable) answer);
                         } else {
-                            callback.a(answer);
+                            callback.onSuccess(answer);
                         }
                     }
                 });
