@@ -132,10 +132,9 @@ public class MainActivityFragment extends Fragment {
                 .doGet(new HttpCallback() {
                     @Override
                     public void onSuccess(Object o) {
-                        String s = (String) o;
                         JSONObject jsonObject = null;
                         try {
-                            jsonObject = new JSONObject(s);
+                            jsonObject = new JSONObject((String) o);
                         } catch (JSONException e) {
                             return;
                         }
@@ -297,9 +296,9 @@ public class MainActivityFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
-        webView = (WebView) rootView.findViewById(R.id.wv_main_webView);
-        shareLayout = (LinearLayout) rootView.findViewById(R.id.ll_main_share_ll);
-        shareButton = (Button) rootView.findViewById(R.id.btn_main_share_open);
+        webView = rootView.findViewById(R.id.wv_main_webView);
+        shareLayout = rootView.findViewById(R.id.ll_main_share_ll);
+        shareButton = rootView.findViewById(R.id.btn_main_share_open);
 
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -315,8 +314,7 @@ public class MainActivityFragment extends Fragment {
                     callback = new HttpCallback() {
                         @Override
                         public void onSuccess(Object o) {
-                            String s = (String) o;
-                            shareTitle = s;
+                            shareTitle = (String) o;
                             analyzeUrl = "";
                             shareUrl = "";
                             shareContent = "";
@@ -363,9 +361,8 @@ public class MainActivityFragment extends Fragment {
                     callback = new HttpCallback() {
                         @Override
                         public void onSuccess(Object o) {
-                            String s = (String) o;
                             try {
-                                JSONObject jsonObject = new JSONObject(s);
+                                JSONObject jsonObject = new JSONObject((String) o);
                                 shareUrl = jsonObject.getString("furl");
                                 shareTitle = jsonObject.getString("title");
                                 shareContent = jsonObject.getString("desc");
@@ -442,7 +439,7 @@ public class MainActivityFragment extends Fragment {
                 shareTitle = title;
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 super.onShowFileChooser(webView, filePathCallback, fileChooserParams);
@@ -603,7 +600,7 @@ public class MainActivityFragment extends Fragment {
                 }
                 try {
                     String imageBase64 = url.split(",")[1];
-                    byte[] decode = Base64.decode(imageBase64, 0);
+                    byte[] decode = Base64.decode(imageBase64, Base64.DEFAULT);
 
                     String path = Environment.getExternalStorageDirectory().toString() + "/Download/"
                             + System.currentTimeMillis() + ".png";
@@ -652,8 +649,8 @@ public class MainActivityFragment extends Fragment {
                 if (!downloadDir.exists()) {
                     downloadDir.mkdirs();
                 }
-                int lastSlashIndex = downloadUrl.lastIndexOf(".");
-                String type = downloadUrl.substring(lastSlashIndex);
+                int lastDotIndex = downloadUrl.lastIndexOf(".");
+                String type = downloadUrl.substring(lastDotIndex);
                 if (type.endsWith("?id=0")) {
                     type = type.replace("?id=0", "");
                 }
@@ -820,7 +817,7 @@ public class MainActivityFragment extends Fragment {
                 progressDialog.cancel();
             }
             try {
-                String fakePlatform = "WX|Circle";
+                String platform = "WX|Circle";
                 Intent intent = new Intent(activity, ShareActivity.class);
                 intent.putExtra("AnalyzeUrl", analyzeUrl);
                 intent.putExtra("ShareUrl", shareUrl);
@@ -832,7 +829,7 @@ public class MainActivityFragment extends Fragment {
                 if (bitmap != null) {
                     intent.putExtra("bitmap", bitmap);
                 }
-                intent.putExtra("platform", fakePlatform);
+                intent.putExtra("platform", platform);
 
                 intent.putExtra("shareapp", shareAppInfo);
 
